@@ -144,11 +144,8 @@ public class ExcelEngine implements Serializable {
 						continue;
 
 					switch (cell.getCellTypeEnum()) {
-					// STRING deliberately falls through into the BOOLEAN branch, so both are read
-					// as strings.
 					case STRING:
 						// 判断此单元格中的字符串是否有变量
-					case BOOLEAN:
 						String cellValue = cell.getStringCellValue();
 
 						if (StringUtils.isNotBlank(cellValue)) {
@@ -228,9 +225,10 @@ public class ExcelEngine implements Serializable {
 						else {
 							if ((obj = excelDataMap.get(key)) != null)
 								cellVal = cellVal.replace(varPrefix + key + varSuffix, obj.toString());
-							else
+							else {
 								cellVal = "";
-							break;
+								break;
+							}
 						}
 					}
 
@@ -289,7 +287,7 @@ public class ExcelEngine implements Serializable {
 							titleColCount += title.getColSpan();
 						}
 					}
-					int rowBegin = 0; // 表格开头行
+					int rowBegin = loopRowIndex; // 表格开头行
 					int rowEnd = loopRowIndex; // 表格结束行
 					// The table is taken to be the unbroken block of non-empty rows around the
 					// loop row; the first empty or missing row ends it, both upward and downward.
@@ -484,9 +482,9 @@ public class ExcelEngine implements Serializable {
 										}
 										cell.setCellStyle(newStyle);
 									}
-									// The dynamic values are taken from the record starting at
-									// index ibdColSize-titleColCount+1.
-									cell.setCellValue(arr[ibdColSize - titleColCount + 1 + i]);
+									// The dynamic values are the record's last titleColCount values,
+									// starting at index ibdColSize-titleColCount.
+									cell.setCellValue(arr[ibdColSize - titleColCount + i]);
 								}
 							}
 							// 下一行循环
