@@ -25,11 +25,7 @@ public class POIUtils {
 	public static void copySheet(HSSFWorkbook workbook, HSSFSheet from, HSSFSheet to, boolean copyValue) {
 		int colCount = 0;
 		for (Row row : from) {
-			HSSFRow newRow = to.createRow(row.getRowNum());
-			newRow.setHeight(row.getHeight());
-			for (Cell cell : row) {
-				copyCell((HSSFCell) cell, newRow.createCell(cell.getColumnIndex()), copyValue);
-			}
+			copyRow((HSSFRow) row, to.createRow(row.getRowNum()), copyValue);
 			colCount = Math.max(colCount, row.getLastCellNum());
 		}
 		for (int i = 0; i < colCount; i++) {
@@ -47,12 +43,7 @@ public class POIUtils {
 		if (fromRow == toRow) {
 			return;
 		}
-		HSSFRow source = sheet.getRow(fromRow);
-		HSSFRow target = getRow(sheet, toRow);
-		target.setHeight(source.getHeight());
-		for (Cell cell : source) {
-			copyCell((HSSFCell) cell, getCell(target, cell.getColumnIndex()), true);
-		}
+		copyRow(sheet.getRow(fromRow), getRow(sheet, toRow), true);
 		for (CellRangeAddress region : sheet.getMergedRegions()) {
 			if (region.getFirstRow() == fromRow && region.getLastRow() == fromRow) {
 				sheet.addMergedRegion(new CellRangeAddress(toRow, toRow, region.getFirstColumn(), region.getLastColumn()));
@@ -108,10 +99,7 @@ public class POIUtils {
 		for (int i = 0; i < rows; i++) {
 			HSSFRow row = sheet.createRow(startRow + i);
 			if (above != null) {
-				row.setHeight(above.getHeight());
-				for (Cell cell : above) {
-					copyCell((HSSFCell) cell, row.createCell(cell.getColumnIndex()), false);
-				}
+				copyRow(above, row, false);
 			}
 		}
 	}
@@ -179,6 +167,16 @@ public class POIUtils {
 	private static HSSFCell getCell(HSSFRow row, int index) {
 		HSSFCell cell = row.getCell(index);
 		return cell == null ? row.createCell(index) : cell;
+	}
+
+	/**
+	 * 复制行高及各单元格，目标行缺少的单元格新建
+	 */
+	private static void copyRow(HSSFRow from, HSSFRow to, boolean copyValue) {
+		to.setHeight(from.getHeight());
+		for (Cell cell : from) {
+			copyCell((HSSFCell) cell, getCell(to, cell.getColumnIndex()), copyValue);
+		}
 	}
 
 	private static void copyCell(HSSFCell from, HSSFCell to, boolean copyValue) {
