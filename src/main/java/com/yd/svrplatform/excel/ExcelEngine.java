@@ -21,6 +21,7 @@ import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -353,10 +354,10 @@ public class ExcelEngine implements Serializable {
 					// 备份并移除表格所占行列之下的所有合并单元格
 
 					List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
-					// Merged regions below the loop row are removed before the shift and added
-					// back offset by ibd.size()-1. For example, with 3 records a region that
-					// started on row 10 is re-added starting on row 12.
-					if (loopRowIndex < sheet.getLastRowNum()) {
+					// When the area has records, merged regions below the loop row are removed
+					// before the shift and added back offset by ibd.size()-1. For example, with 3
+					// records a region that started on row 10 is re-added starting on row 12.
+					if (loopRowIndex < sheet.getLastRowNum() && ibd.size() > 0) {
 						List<int[]> shiftedRegions = new ArrayList<int[]>();
 						for (int i = mergedRegions.size() - 1; i >= 0; i--) {
 							CellRangeAddress ca = mergedRegions.get(i);
@@ -457,7 +458,7 @@ public class ExcelEngine implements Serializable {
 								for (int m = ibdColSize - titleColCount; m > loopColIndex; m--) {
 									HSSFCell cell1 = currentRow.getCell(m);
 									HSSFCell cell2 = currentRow.getCell(m + titleColCount - 1);
-									cell2.setCellValue(cell1.getStringCellValue());
+									POIUtils.copyCell(cell1, cell2, true);
 								}
 
 								for (int i = 0; i < titleColCount; i++) {
@@ -536,7 +537,7 @@ public class ExcelEngine implements Serializable {
 								} else {
 									// 右移单元格并合并
 									HSSFCell cell3 = currRow.getCell(j + titleColCount - 1);
-									cell3.setCellValue(cell2.getStringCellValue());
+									POIUtils.copyCell(cell2, cell3, true);
 									if (cell2.getColumnIndex() == loopColIndex) {
 										CellRangeAddress cra = new CellRangeAddress(cell2.getRowIndex(), cell2.getRowIndex(),
 												cell2.getColumnIndex(), cell2.getColumnIndex() + titleColCount - 1);
@@ -555,7 +556,7 @@ public class ExcelEngine implements Serializable {
 							// 定位loop_t标记列并填充动态标题
 							for (int m = 0; m < ibdColSize - titleColCount + 1; m++) {
 								HSSFCell cell3 = currentRow.getCell(m);
-								if (cell3 != null && cell3.getStringCellValue().indexOf("loop_t") != -1) {
+								if (cell3 != null && cell3.getCellTypeEnum() == CellType.STRING && cell3.getStringCellValue().indexOf("loop_t") != -1) {
 									// arr holds, for each title row, the next free column offset
 									// from the loop_t column.
 									int[] arr = new int[titleRowCount];
@@ -655,9 +656,9 @@ public class ExcelEngine implements Serializable {
 			logger.info("\u751f\u6210excel\u6587\u4ef6 " + outFile.getAbsolutePath());
 
 			// 填充结束，写入文件
-			FileOutputStream outStream = new FileOutputStream(outFile);
-			workbook.write(outStream);
-			outStream.close();
+			try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+				workbook.write(outStream);
+			}
 			return outFile;
 		} catch (Exception e) {
 			e.printStackTrace();

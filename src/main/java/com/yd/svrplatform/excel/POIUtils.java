@@ -179,7 +179,7 @@ public class POIUtils {
 		}
 	}
 
-	private static void copyCell(HSSFCell from, HSSFCell to, boolean copyValue) {
+	public static void copyCell(HSSFCell from, HSSFCell to, boolean copyValue) {
 		to.setCellStyle(from.getCellStyle());
 		if (!copyValue) {
 			return;

@@ -57,28 +57,37 @@ public class ExcelEngineTest {
 	}
 
 	@Test
-	public void theLoopRowIsRepeatedPerRecordAndTheRowsBelowMoveDown() throws Exception {
+	public void theLoopRowIsRepeatedPerRecordAndTheRowsBelowMoveDownOrIsClearedWithoutRecords() throws Exception {
 		row(0, "Name", "Qty");
 		row(1, "<%=[#]1%>", "<%=[#]2%>");
 		row(2, "Total", "");
 		templateSheet.addMergedRegion(new CellRangeAddress(2, 2, 0, 1));
 		ExcelEngine engine = engine();
 		engine.addSheet(sheet(area(records("pen", "3"), records("ink", "7"), records("cap", "1"))));
+		engine.addSheet(sheet(area()));
 
-		HSSFSheet sheet = create(engine).getSheetAt(0);
+		HSSFWorkbook workbook = create(engine);
+		HSSFSheet sheet = workbook.getSheetAt(0);
 		assertRow(sheet, 1, "pen", 3);
 		assertRow(sheet, 2, "ink", 7);
 		assertRow(sheet, 3, "cap", 1);
 		assertRow(sheet, 4, "Total", "");
 		assertEquals(Arrays.asList(new CellRangeAddress(4, 4, 0, 1)), sheet.getMergedRegions());
+		sheet = workbook.getSheetAt(1);
+		assertRow(sheet, 1, "", "");
+		assertRow(sheet, 2, "Total", "");
+		assertEquals(Arrays.asList(new CellRangeAddress(2, 2, 0, 1)), sheet.getMergedRegions());
 	}
 
 	@Test
 	public void dynamicTitlesWidenTheTableOverTwoTitleRows() throws Exception {
-		row(0, "No", "<%=[loop_t]%>");
-		row(1, "<%=[#]1%>", "<%=[loop_c]%>");
+		row(0, "Sales", "", "Units");
+		templateSheet.getRow(0).getCell(1).setCellValue(2026);
+		row(1, "", "<%=[loop_t]%>", "");
+		templateSheet.getRow(1).getCell(0).setCellValue(1);
+		row(2, "<%=[#]1%>", "<%=[loop_c]%>", "<%=[#]2%>");
 		ExcelEngine engine = engine();
-		TableArea area = area(records("1", "10", "20", "30"), records("2", "11", "21", "31"));
+		TableArea area = area(records("1", "9", "10", "20", "30"), records("2", "8", "11", "21", "31"));
 		area.getTitles().add(new TableTitle("Q2", 1, 1, 2));
 		area.getTitles().add(new TableTitle("Q1", 1, 2, 1));
 		area.getTitles().add(new TableTitle("Jan", 2, 1, 1));
@@ -87,17 +96,20 @@ public class ExcelEngineTest {
 		engine.addSheet(sheet(area));
 
 		HSSFSheet sheet = create(engine).getSheetAt(0);
-		assertRow(sheet, 0, "No", "Q2", "Q1", "");
-		assertRow(sheet, 1, "", "", "Jan", "Feb");
-		assertRow(sheet, 2, 1, "10", "20", "30");
-		assertRow(sheet, 3, 2, "11", "21", "31");
+		assertRow(sheet, 0, "Sales", 2026, "", 2026, "Units");
+		assertRow(sheet, 1, 1, "Q2", "Q1", "", "");
+		assertRow(sheet, 2, "", "", "Jan", "Feb");
+		assertRow(sheet, 3, 1, "10", "20", "30", 9);
+		assertRow(sheet, 4, 2, "11", "21", "31", 8);
 		List<CellRangeAddress> regions = sheet.getMergedRegions();
-		assertEquals(3, regions.size());
-		assertTrue(regions.contains(new CellRangeAddress(0, 1, 0, 0)));
-		assertTrue(regions.contains(new CellRangeAddress(0, 1, 1, 1)));
-		assertTrue(regions.contains(new CellRangeAddress(0, 0, 2, 3)));
-		assertEquals(HorizontalAlignment.CENTER, sheet.getRow(3).getCell(1).getCellStyle().getAlignmentEnum());
-		assertEquals(HorizontalAlignment.RIGHT, sheet.getRow(3).getCell(2).getCellStyle().getAlignmentEnum());
+		assertEquals(5, regions.size());
+		assertTrue(regions.contains(new CellRangeAddress(0, 0, 1, 3)));
+		assertTrue(regions.contains(new CellRangeAddress(1, 2, 0, 0)));
+		assertTrue(regions.contains(new CellRangeAddress(1, 2, 1, 1)));
+		assertTrue(regions.contains(new CellRangeAddress(1, 1, 2, 3)));
+		assertTrue(regions.contains(new CellRangeAddress(1, 2, 4, 4)));
+		assertEquals(HorizontalAlignment.CENTER, sheet.getRow(4).getCell(1).getCellStyle().getAlignmentEnum());
+		assertEquals(HorizontalAlignment.RIGHT, sheet.getRow(4).getCell(2).getCellStyle().getAlignmentEnum());
 	}
 
 	@Test

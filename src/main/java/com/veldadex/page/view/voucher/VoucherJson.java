@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -200,13 +201,13 @@ public class VoucherJson {
 										// wrapped in quotes twice; a bare $ then becomes the
 										// quoted cell value, e.g. "=$+1" with cell 5 becomes
 										// "='5'+1".
-										v = v.replaceAll("'\\$'", "'"+values[i] + "'");//避免$和$连在一起，最好$和$中间加个空格就好了
-										v = v.replaceAll("\\$", "'"+values[i] + "'");//$被转义了一次，"\_$"就要"\\$"
+										v = v.replaceAll("'\\$'", "'"+Matcher.quoteReplacement(values[i]) + "'");//避免$和$连在一起，最好$和$中间加个空格就好了
+										v = v.replaceAll("\\$", "'"+Matcher.quoteReplacement(values[i]) + "'");//$被转义了一次，"\_$"就要"\\$"
 										v = ParseExpression.mathExp(pool, v.substring(1));
 									}else if(v.equals("$")){//如果就是'$',直接把值放进去.可加空格用法
 										v = values[i];
 									}else{
-										v = v.replaceAll("$", values[i]);//直接拼接值
+										v = v.replaceAll("$", Matcher.quoteReplacement(values[i]));//直接拼接值
 									}
 									sbf.append(v+"~");
 								}
@@ -305,14 +306,15 @@ public class VoucherJson {
 								if (configMap.get("[#][" + (i + 1) + "]") != null) {
 									String configValue = configMap.get("[#][" + (i + 1) + "]");
 									if (configValue.startsWith("=")) {// 表达式解析情况，问题是'$'难以处理，所以要替换一下，并且要将$的值做个字符处理，即加个单引号
-										configValue = configValue.replaceAll("'\\$'", "'" + value + "'");// 避免$和$连在一起，最好$和$中间加个空格就好了
-										configValue = configValue.replaceAll("\\$", "'" + value + "'");// $被转义了一次，"\_$"就要"\\$"
+										configValue = configValue.replaceAll("'\\$'", "'" + Matcher.quoteReplacement(value) + "'");// 避免$和$连在一起，最好$和$中间加个空格就好了
+										configValue = configValue.replaceAll("\\$", "'" + Matcher.quoteReplacement(value) + "'");// $被转义了一次，"\_$"就要"\\$"
 										configValue = ParseExpression.mathExp(pool, configValue.substring(1));
 									} else if ("$".equals(configValue)) {// 如果就是'$',直接把值放进去.可加空格用法
 										configValue = value;
 									} else {
-										configValue = configValue.replaceAll("$", value);// 直接拼接值
+										configValue = configValue.replaceAll("$", Matcher.quoteReplacement(value));// 直接拼接值
 									}
+									value = configValue;
 								}
 								sbf.append(value + "~");
 							}

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -70,6 +71,10 @@ public class VoucherJson_XP {
 			dataPool = FileUtil.getDataPoolFromDBByInst(instanceId);// 得到数据池
 		}
 
+		if (dataPool == null) {
+			WorkflowLog.userWrite("总线数据获取不到");
+			return "";
+		}
 		DataPool pool = (DataPool) dataPool.clone();
 
 		try {
@@ -170,16 +175,16 @@ public class VoucherJson_XP {
 												+ (i + 1) + "]");
 										if (v.startsWith("=")) {
 											v = v.replaceAll("'\\$'", "'"
-													+ values[i] + "'");
+													+ Matcher.quoteReplacement(values[i]) + "'");
 											v = v.replaceAll("\\$", "'"
-													+ values[i] + "'");
+													+ Matcher.quoteReplacement(values[i]) + "'");
 											v = ParseExpression.mathExp(pool,
 													v.substring(1));
 										} else {
 											if (v.equals("$")) {
 												v = values[i];
 											} else {
-												v = v.replaceAll("$", values[i]);
+												v = v.replaceAll("$", Matcher.quoteReplacement(values[i]));
 											}
 										}
 										sbf.append(v).append("~");
@@ -209,7 +214,7 @@ public class VoucherJson_XP {
 											.toString();
 									String val = beans[i].get("PRTVALUE")
 											.toString().trim();
-									if (val.charAt(0) == '=') {
+									if (val.startsWith("=")) {
 										val = ParseExpression.mathExp(fpo,
 												val.substring(1));
 									}
@@ -283,9 +288,9 @@ public class VoucherJson_XP {
 												+ (i + 1) + "]");
 										if (configValue.startsWith("=")) {
 											configValue = configValue.replaceAll(
-													"'\\$'", "'" + value + "'");
+													"'\\$'", "'" + Matcher.quoteReplacement(value) + "'");
 											configValue = configValue.replaceAll(
-													"\\$", "'" + value + "'");
+													"\\$", "'" + Matcher.quoteReplacement(value) + "'");
 											configValue = ParseExpression.mathExp(
 													pool, configValue.substring(1));
 										} else {
@@ -293,9 +298,10 @@ public class VoucherJson_XP {
 												configValue = value;
 											} else {
 												configValue = configValue.replaceAll(
-														"$", value);
+														"$", Matcher.quoteReplacement(value));
 											}
 										}
+										value = configValue;
 									}
 									sbf.append(value).append("~");
 								}

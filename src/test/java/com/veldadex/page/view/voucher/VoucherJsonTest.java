@@ -76,12 +76,12 @@ public class VoucherJsonTest {
 
 	@Test
 	public void flagTwoSplitsTheFileIntoGroupsWithThePoolFromThePoolMap() throws Exception {
-		template("2", "total", "=amt*2", "label", "Fee", "[#][1]", "$");
+		template("2", "total", "=amt*2", "label", "Fee", "[#][1]", "=$*10");
 		user.setAttribute("datapool", pool("OTHER", "_TFN1", "missing.txt"));
 		user.getPoolMap().put("JUI", pool("JUI", "_TFN1", "JU1.txt"));
-		file("<amt>5</><who>A</>\n1~x\n2~y\n" + SEPARATOR + "\n<amt>7</>\nz~3");
+		file("<amt>5</><who>A</>\n1~x\n2~y\n" + SEPARATOR + "\n<amt>7</>\n3~z");
 
-		String expected = "[{'total':'10','label':'Fee','tableData':['1~x','2~y']},{'total':'14','label':'Fee','tableData':['z~3']}]";
+		String expected = "[{'total':'10','label':'Fee','tableData':['10~x','20~y']},{'total':'14','label':'Fee','tableData':['30~z']}]";
 		assertJson(expected, call(false, "JUI"));
 		assertJson(expected, call(true, "JUI"));
 	}
@@ -100,6 +100,7 @@ public class VoucherJsonTest {
 		template("0", "title", "T");
 
 		assertEquals("", call(false, "JUI"));
+		assertEquals("", call(true, "JUI"));
 		assertEquals("", call(true, ""));
 	}
 
