@@ -186,8 +186,8 @@ public class ExcelEngine implements Serializable {
 
 			int maxColCount = 0;
 			if (sheetList.size() != 0) {
-				ExcelSheet bar = sheetList.get(0);
-				for (TableArea area : bar.getTableArea()) {
+				ExcelSheet firstSheet = sheetList.get(0);
+				for (TableArea area : firstSheet.getTableArea()) {
 					if (null != area.getData()) {
 						if (area.getMaxColSize(area.getData()) > maxColCount) {
 							maxColCount = area.getMaxColSize(area.getData());
@@ -372,10 +372,10 @@ public class ExcelEngine implements Serializable {
 						sheet.shiftRows(loopRowIndex + 1, sheet.getLastRowNum(), ibd.size() - 1, true, false);
 						// 恢复原有的合并单元格
 						for (int i = 0; i < shiftedRegions.size(); i++) {
-							int[] boo = shiftedRegions.get(i);
-							CellRangeAddress caa = new CellRangeAddress(boo[0] + ibd.size() - 1, boo[1] + ibd.size() - 1,
-									boo[2], boo[3]);
-							sheet.addMergedRegion(caa);
+							int[] bounds = shiftedRegions.get(i);
+							CellRangeAddress cra = new CellRangeAddress(bounds[0] + ibd.size() - 1, bounds[1] + ibd.size() - 1,
+									bounds[2], bounds[3]);
+							sheet.addMergedRegion(cra);
 						}
 					}
 
@@ -557,14 +557,14 @@ public class ExcelEngine implements Serializable {
 							for (int m = 0; m < ibdColSize - titleColCount + 1; m++) {
 								HSSFCell cell3 = currentRow.getCell(m);
 								if (cell3 != null && cell3.getCellTypeEnum() == CellType.STRING && cell3.getStringCellValue().indexOf("loop_t") != -1) {
-									// arr holds, for each title row, the next free column offset
+									// For each title row, the next free column offset
 									// from the loop_t column.
-									int[] arr = new int[titleRowCount];
+									int[] colOffsets = new int[titleRowCount];
 									// 填充标题数据及跨行列，以及合并单元格
 									for (int r = 0; r < titles.size(); r++) {
 										TableTitle title = titles.get(r);
 										HSSFRow myRow = sheet.getRow(loopTitleRowIndex + title.getRowNum() - 1);
-										HSSFCell cell4 = myRow.getCell(m + arr[title.getRowNum() - 1]);
+										HSSFCell cell4 = myRow.getCell(m + colOffsets[title.getRowNum() - 1]);
 										cell4.setCellValue(title.getText());
 
 										if (title.getColSpan() > 1 || title.getRowSpan() > 1) {
@@ -573,18 +573,18 @@ public class ExcelEngine implements Serializable {
 											// merges rows 5 to 6 and columns 4 to 6.
 											CellRangeAddress cra = new CellRangeAddress(loopTitleRowIndex + title.getRowNum() - 1,
 													loopTitleRowIndex + title.getRowNum() + title.getRowSpan() - 2,
-													m + arr[title.getRowNum() - 1],
-													m + arr[title.getRowNum() - 1] + title.getColSpan() - 1);
+													m + colOffsets[title.getRowNum() - 1],
+													m + colOffsets[title.getRowNum() - 1] + title.getColSpan() - 1);
 											sheet.addMergedRegion(cra);
 										}
 
-										arr[title.getRowNum() - 1] = arr[title.getRowNum() - 1] + title.getColSpan();
+										colOffsets[title.getRowNum() - 1] = colOffsets[title.getRowNum() - 1] + title.getColSpan();
 										if (title.getRowSpan() > 1) {
 											// A title spanning several rows uses up its column in
 											// the rows below it as well, so the offsets of those
 											// rows are advanced.
-											for (int boo = titleRowCount; boo > title.getRowNum(); boo--) {
-												arr[boo - 1]++;
+											for (int rowNum = titleRowCount; rowNum > title.getRowNum(); rowNum--) {
+												colOffsets[rowNum - 1]++;
 											}
 										}
 									}

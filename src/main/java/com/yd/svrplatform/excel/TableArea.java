@@ -70,12 +70,12 @@ public class TableArea implements Serializable {
 	 */
 	public int getMaxColSize(List<String[]> data){
 		//返回最大列数
-		int bar=0;
+		int maxColSize=0;
 		// Throws if data or any row in it is null; an empty list gives 0.
-		for(String[] boo:data){
-			if(boo.length>bar)bar=boo.length;
+		for(String[] row:data){
+			if(row.length>maxColSize)maxColSize=row.length;
 		}
-		return bar;
+		return maxColSize;
 	}
     
     
