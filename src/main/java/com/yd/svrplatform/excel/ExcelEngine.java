@@ -213,9 +213,8 @@ public class ExcelEngine implements Serializable {
 					cell = sheet.getRow(cellList.get(i)[0]).getCell(cellList.get(i)[1]);
 					String cellVal = cell.getStringCellValue();
 					while (cellVal.indexOf(varPrefix) != -1) {
-						// The offset 3 is the length of varPrefix; for example "<%=name%>" gives
-						// the key "name".
-						String key = cellVal.substring(cellVal.indexOf(varPrefix) + 3, cellVal.indexOf(varSuffix));
+						// For example "<%=name%>" gives the key "name".
+						String key = cellVal.substring(cellVal.indexOf(varPrefix) + varPrefix.length(), cellVal.indexOf(varSuffix));
 						// 取值
 						Object obj;
 						// Sheet data takes priority over global data. When a key is found in
@@ -259,7 +258,7 @@ public class ExcelEngine implements Serializable {
 
 					// The area index pairs each loop row, in the order it was found in the
 					// template, with the table area at the same position.
-					TableArea ta = (TableArea) excelSheet.getTableArea().get(areaIndex);
+					TableArea ta = excelSheet.getTableArea().get(areaIndex);
 					List<String[]> ibd = ta.getData();
 					if (ibd == null) {
 						logger.error("\u6253\u5370\u51ed\u8bc1\u65f6\u672a\u8bbe\u7f6e\u6279\u91cf\u6570\u636e\u96c6");
@@ -427,10 +426,9 @@ public class ExcelEngine implements Serializable {
 							currentRow = sheet.getRow(currentRowIndex);
 
 							int n = 0;
-							int colCount = ibdColSize;
 							for (Iterator<Integer> it = mapVal.keySet().iterator(); it.hasNext();) {
 								// No more than ibdColSize mapped columns are filled per row.
-								if (n >= colCount) {
+								if (n >= ibdColSize) {
 									break;
 								}
 								String cellVal = "";
@@ -652,14 +650,13 @@ public class ExcelEngine implements Serializable {
 				printSetup.setPaperSize(templateSheet.getPrintSetup().getPaperSize()); // 设置打印的纸张大小
 			}
 
-			File outFile = descFile;
-			logger.info("\u751f\u6210excel\u6587\u4ef6 " + outFile.getAbsolutePath());
+			logger.info("\u751f\u6210excel\u6587\u4ef6 " + descFile.getAbsolutePath());
 
 			// 填充结束，写入文件
-			try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+			try (FileOutputStream outStream = new FileOutputStream(descFile)) {
 				workbook.write(outStream);
 			}
-			return outFile;
+			return descFile;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(), e);
