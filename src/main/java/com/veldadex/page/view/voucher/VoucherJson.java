@@ -88,7 +88,7 @@ public class VoucherJson {
 		// Expressions below write into pools, so a clone keeps the session pool unchanged.
 		DataPool pool = (DataPool)dataPool.clone();
 		try {
-			PersistentTool persistenttool = PersistentTool.getInstance("resources/workflow.cfg.xml", false);//从数据库中获取模板配置
+			PersistentTool persistentTool = PersistentTool.getInstance("resources/workflow.cfg.xml", false);//从数据库中获取模板配置
 			PageRoll pr = new PageRoll();
 
 			ProductInfo pi = ProductInfo.getInstance();
@@ -99,11 +99,11 @@ public class VoucherJson {
 			String sql47 = "SELECT pf47fldid,pf47value FROM " + pi.getSchema() + "pf47 " + 
 					"WHERE pf47id='" + sqlPrtid + "' and pf47centerid='" + pi.getCenterId() + "' and pf47actflg='1'";
 			pr.setSql(sql46);
-			BaseBean[] bean46Arr = persistenttool.query(pr);
-			WorkflowLog.userWrite("sql46查询："+bean46Arr.length);
+			BaseBean[] beans = persistentTool.query(pr);
+			WorkflowLog.userWrite("sql46查询："+beans.length);
 			// If the pf46 query finds no row, indexing element 0 throws, and the catch block below
 			// turns that into an empty string result.
-			String flag = (String) bean46Arr[0].get("pf46flag");//首位决定数据的处理方式：0、1、2
+			String flag = (String) beans[0].get("pf46flag");//首位决定数据的处理方式：0、1、2
 			if (flag == null) {
 				flag = "0000";
 			}
@@ -117,9 +117,9 @@ public class VoucherJson {
 			}
 			
 			pr.setSql(sql47);
-			bean46Arr = persistenttool.query(pr);
-			WorkflowLog.userWrite("sql47查询："+bean46Arr.length);
-			if (bean46Arr == null || bean46Arr.length <= 0) {
+			beans = persistentTool.query(pr);
+			WorkflowLog.userWrite("sql47查询："+beans.length);
+			if (beans == null || beans.length <= 0) {
 				throw new Exception("指定模板没有任何数据项,模板编号为:"+prtid);
 			}
 			boolean isHaveFile=false;
@@ -131,9 +131,9 @@ public class VoucherJson {
 			// The first flag character chooses the mode: '0' maps configured keys, '1' computes
 			// every configured column for each line, '2' splits the file into groups.
 			if(flag.charAt(0) == '0'){//通过凭证系统配置取值，含[#的键为表格列的配置
-				for(int i = 0; i < bean46Arr.length; i++){
-					String key = bean46Arr[i].get("pf47fldid").toString();
-					String val = bean46Arr[i].get("pf47value").toString();
+				for(int i = 0; i < beans.length; i++){
+					String key = beans[i].get("pf47fldid").toString();
+					String val = beans[i].get("pf47value").toString();
 					if(key.indexOf("[#")==-1){
 						if(val.startsWith("=")){//如果以'='开头，就要用到表达式
 							val = ParseExpression.mathExp(pool,val.substring(1));
@@ -232,9 +232,9 @@ public class VoucherJson {
 							StringBuffer sbf = new StringBuffer();
 							// Every pf47 row produces one output column, in query order, whatever
 							// the line contains.
-							for(int i = 0; i < bean46Arr.length; i++){
-								bean46Arr[i].get("pf47fldid").toString();
-								String val = bean46Arr[i].get("pf47value").toString().trim();
+							for(int i = 0; i < beans.length; i++){
+								beans[i].get("pf47fldid").toString();
+								String val = beans[i].get("pf47value").toString().trim();
 								if(val.startsWith("=")){
 									val = ParseExpression.mathExp(fpo, val.substring(1));
 								}
@@ -253,9 +253,9 @@ public class VoucherJson {
 
 						DataPool myPool = (DataPool) pool.clone();
 						HashMap<String, String> configMap = new HashMap<String, String>();// 配置数据
-						for (int i = 0; i < bean46Arr.length; i++) {
-							String key = bean46Arr[i].get("pf47fldid").toString();
-							String val = bean46Arr[i].get("pf47value").toString();
+						for (int i = 0; i < beans.length; i++) {
+							String key = beans[i].get("pf47fldid").toString();
+							String val = beans[i].get("pf47value").toString();
 							configMap.put(key, val);
 						}
 						List<String> tableRowList = new ArrayList<String>();
@@ -286,9 +286,9 @@ public class VoucherJson {
 									String value = infos[i].substring(index + 1);
 									myPool.put(key, value);
 								}
-								for (Map.Entry<String, String> map : configMap.entrySet()) {
-									String key = map.getKey();
-									String value = map.getValue();
+								for (Map.Entry<String, String> entry : configMap.entrySet()) {
+									String key = entry.getKey();
+									String value = entry.getValue();
 									if (value.startsWith("=")) {// 当第一个字符为公式时，进行解析
 										value = ParseExpression.mathExp(myPool, value.substring(1));
 									}
